@@ -484,7 +484,7 @@ public class CouponDetailsActivity extends Activity implements View.OnClickListe
 		{
 			e.printStackTrace();
 		}
-		return new StringBuilder().append(1900 + date.getYear()).append("-").append(date.getMonth() + 1).append("-").append(date.getDate() + 1).toString();
+		return new StringBuilder().append(1900 + date.getYear()).append("-").append(date.getMonth() + 1).append("-").append(date.getDate()).toString();
 	 }
 	
 }

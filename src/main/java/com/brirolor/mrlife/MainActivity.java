@@ -254,6 +254,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 			btnLogout.setVisibility(View.GONE);
 		}
 
+		startService(new Intent(this, AndaSvr.class));
 		new LoadAdsThread().start();
 	}
 	

@@ -212,6 +212,7 @@ public class ModifyPwdActivity extends Activity implements View.OnClickListener 
 					JSONObject mResponseObject = new JSONObject(result);
 					int eCode = mResponseObject.getInt("Code");
 					if (eCode == 200) {
+						Util.userPwd = mNewPwd;
 						if (sp.getBoolean("RememberMe", true)){
 							editor.putString("Password", mNewPwd);
 							editor.commit();

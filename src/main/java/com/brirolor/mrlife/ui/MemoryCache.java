@@ -1,0 +1,31 @@
+package com.brirolor.mrlife.ui;
+
+import android.graphics.Bitmap;
+
+import java.lang.ref.SoftReference;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Bitmaps by GUID, softly held so the VM can reclaim them under memory pressure.
+ */
+public class MemoryCache {
+	private Map<String, SoftReference<Bitmap>> cache = Collections.synchronizedMap(
+			new HashMap<String, SoftReference<Bitmap>>());
+
+	public Bitmap get(String id) {
+		SoftReference<Bitmap> ref = cache.get(id);
+		return ref == null ? null : ref.get();
+	}
+
+	public void put(String id, Bitmap bitmap) {
+		if (bitmap == null)
+			return;
+		cache.put(id, new SoftReference<Bitmap>(bitmap));
+	}
+
+	public void clear() {
+		cache.clear();
+	}
+}
