@@ -19,6 +19,7 @@ import com.brirolor.mrlife.util.Util;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import host.Launcher;
 import standin.StandIn;
@@ -167,6 +168,23 @@ public class AccountTest extends AppTestBase {
 		click(login, R.id.btnLogin);
 		Launcher.waitFor(() -> login.isFinishing());
 		assertTrue(Util.logined);
+	}
+
+	@Test
+	public void callsSignedWithAStalePasswordAreRefused() throws Exception {
+		MainActivity main = startAndLogin(PHONE, PASSWORD);
+		Activity login = clickAndOpen(main, R.id.btnLogin);
+		Activity find = clickAndOpen(login, R.id.tvForgetPwd);
+		type(find, R.id.edInputPhoneNumber, PHONE);
+		clickExpecting(find, R.id.btnGetCode, R.string.wait_for_code);
+		type(find, R.id.edInputCode, StandIn.codeFor(PHONE));
+		type(find, R.id.edInputPassword, "newpass1");
+		clickExpecting(find, R.id.btnOk, R.string.reset_pwd_succeed);
+
+		click(main, R.id.my_rl);
+		ShadowToast.reset();
+		clickAndOpen(main, R.id.my_coupon_rl);
+		waitForMessage(R.string.get_coupons_failed);
 	}
 
 	@Test

@@ -1,16 +1,24 @@
 package com.brirolor.mrlife;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.brirolor.mrlife.util.Util;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Launcher;
@@ -44,8 +52,8 @@ public abstract class AppTestBase {
 		activity.findViewById(id).performClick();
 	}
 
-	protected static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+	protected static void waitForMessage(int messageId) throws Exception {
+		Launcher.waitFor(() -> str(messageId).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	/** Clicks and waits until the app shows the given message. */
@@ -56,15 +64,52 @@ public abstract class AppTestBase {
 		assertEquals(str(messageId), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Opens Login from the Home tab's login button and logs in. */
+	/** Clicks and opens the activity that the click starts. */
+	protected static Activity clickAndOpen(Activity activity, int id) throws Exception {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		app.clearNextStartedActivities();
+		click(activity, id);
+		Launcher.waitFor(() -> app.peekNextStartedActivity() != null);
+		return Launcher.open();
+	}
+
+	/** Waits for a list to get its adapter. */
+	protected static ListView waitForList(Activity activity, int id) throws Exception {
+		ListView list = (ListView) activity.findViewById(id);
+		Launcher.waitFor(() -> list.getAdapter() != null);
+		return list;
+	}
+
+	protected static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	protected static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** Starts the app, then logs in. */
 	protected static MainActivity startAndLogin(String phone, String password) throws Exception {
 		MainActivity main = (MainActivity) Launcher.launch();
+		login(main, phone, password);
+		return main;
+	}
+
+	/** Opens Login from the title bar's login button and logs in. */
+	protected static void login(MainActivity main, String phone, String password) throws Exception {
 		click(main, R.id.btnLogin);
 		Activity login = Launcher.open();
 		type(login, R.id.edInputPhoneNumber, phone);
 		type(login, R.id.edInputPassword, password);
 		click(login, R.id.btnLogin);
 		Launcher.waitFor(() -> login.isFinishing());
-		return main;
+	}
+
+	/** Logs out from the My tab, confirming the dialog. */
+	protected static void logout(MainActivity main) throws Exception {
+		click(main, R.id.my_rl);
+		click(main, R.id.btnLogout);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Launcher.waitFor(() -> !Util.logined);
 	}
 }
