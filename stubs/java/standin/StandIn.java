@@ -456,7 +456,7 @@ public final class StandIn {
 
 	/** A solid-colour 64x48 PNG whose colour follows from the id. */
 	private static Reply image(String opt, int id) throws IOException {
-		if (!List.of("getproimg", "getbsiimg", "getadimg").contains(opt) || id <= 0)
+		if (!List.of("getproimg", "getbsiimg").contains(opt) || id <= 0)
 			return notFound();
 		BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();

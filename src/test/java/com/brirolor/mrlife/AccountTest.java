@@ -19,7 +19,6 @@ import com.brirolor.mrlife.util.Util;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import host.Launcher;
 import standin.StandIn;
@@ -75,13 +74,7 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void laterLoginFetchesAccountInfo() throws Exception {
 		prefs().edit().putBoolean("FirstLogin", false).commit();
-		MainActivity main = (MainActivity) Launcher.launch();
-		click(main, R.id.btnLogin);
-		Activity login = Launcher.open();
-		type(login, R.id.edInputPhoneNumber, PHONE);
-		type(login, R.id.edInputPassword, PASSWORD);
-		click(login, R.id.btnLogin);
-		Launcher.waitFor(() -> login.isFinishing());
+		Activity login = login((MainActivity) Launcher.launch(), PHONE, PASSWORD);
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertFalse(prefs().getString("ContactName", "").equals(""));
 		assertEquals(prefs().getString("ContactName", ""), shadowOf(login).getResultIntent().getStringExtra("ContactName"));
@@ -120,10 +113,7 @@ public class AccountTest extends AppTestBase {
 		assertTrue(register.isFinishing());
 		clickExpecting(register, R.id.btnRegister, R.string.phone_exist);
 
-		type(login, R.id.edInputPhoneNumber, phone);
-		type(login, R.id.edInputPassword, "abcdef");
-		click(login, R.id.btnLogin);
-		Launcher.waitFor(() -> login.isFinishing());
+		submitLogin(login, phone, "abcdef");
 		assertTrue(Util.logined);
 	}
 
@@ -147,13 +137,17 @@ public class AccountTest extends AppTestBase {
 		clickExpecting(register, R.id.btnRegister, R.string.password_not_consistent);
 	}
 
+	private static Activity askForResetCode(Activity login) throws Exception {
+		Activity find = clickAndOpen(login, R.id.tvForgetPwd);
+		type(find, R.id.edInputPhoneNumber, PHONE);
+		clickExpecting(find, R.id.btnGetCode, R.string.wait_for_code);
+		return find;
+	}
+
 	@Test
 	public void findPasswordResetsWithIssuedCode() throws Exception {
 		Activity login = openLogin();
-		click(login, R.id.tvForgetPwd);
-		Activity find = Launcher.open();
-		type(find, R.id.edInputPhoneNumber, PHONE);
-		clickExpecting(find, R.id.btnGetCode, R.string.wait_for_code);
+		Activity find = askForResetCode(login);
 		String code = StandIn.codeFor(PHONE);
 		type(find, R.id.edInputCode, code.equals("000000") ? "111111" : "000000");
 		type(find, R.id.edInputPassword, "newpass1");
@@ -164,27 +158,20 @@ public class AccountTest extends AppTestBase {
 		type(login, R.id.edInputPhoneNumber, PHONE);
 		type(login, R.id.edInputPassword, PASSWORD);
 		clickExpecting(login, R.id.btnLogin, R.string.account_pwd_invalid);
-		type(login, R.id.edInputPassword, "newpass1");
-		click(login, R.id.btnLogin);
-		Launcher.waitFor(() -> login.isFinishing());
+		submitLogin(login, PHONE, "newpass1");
 		assertTrue(Util.logined);
 	}
 
 	@Test
 	public void callsSignedWithAStalePasswordAreRefused() throws Exception {
 		MainActivity main = startAndLogin(PHONE, PASSWORD);
-		Activity login = clickAndOpen(main, R.id.btnLogin);
-		Activity find = clickAndOpen(login, R.id.tvForgetPwd);
-		type(find, R.id.edInputPhoneNumber, PHONE);
-		clickExpecting(find, R.id.btnGetCode, R.string.wait_for_code);
+		Activity find = askForResetCode(clickAndOpen(main, R.id.btnLogin));
 		type(find, R.id.edInputCode, StandIn.codeFor(PHONE));
 		type(find, R.id.edInputPassword, "newpass1");
 		clickExpecting(find, R.id.btnOk, R.string.reset_pwd_succeed);
 
 		click(main, R.id.my_rl);
-		ShadowToast.reset();
-		clickAndOpen(main, R.id.my_coupon_rl);
-		waitForMessage(R.string.get_coupons_failed);
+		openExpecting(main, R.id.my_coupon_rl, R.string.get_coupons_failed);
 	}
 
 	@Test

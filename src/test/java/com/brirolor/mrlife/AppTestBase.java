@@ -73,6 +73,13 @@ public abstract class AppTestBase {
 		return Launcher.open();
 	}
 
+	/** Opens the screen a click starts and waits until it shows the given message. */
+	protected static void openExpecting(Activity activity, int id, int messageId) throws Exception {
+		ShadowToast.reset();
+		clickAndOpen(activity, id);
+		waitForMessage(messageId);
+	}
+
 	/** Waits for a list to get its adapter. */
 	protected static ListView waitForList(Activity activity, int id) throws Exception {
 		ListView list = (ListView) activity.findViewById(id);
@@ -96,9 +103,13 @@ public abstract class AppTestBase {
 	}
 
 	/** Opens Login from the title bar's login button and logs in. */
-	protected static void login(MainActivity main, String phone, String password) throws Exception {
-		click(main, R.id.btnLogin);
-		Activity login = Launcher.open();
+	protected static Activity login(MainActivity main, String phone, String password) throws Exception {
+		Activity login = clickAndOpen(main, R.id.btnLogin);
+		submitLogin(login, phone, password);
+		return login;
+	}
+
+	protected static void submitLogin(Activity login, String phone, String password) throws Exception {
 		type(login, R.id.edInputPhoneNumber, phone);
 		type(login, R.id.edInputPassword, password);
 		click(login, R.id.btnLogin);

@@ -25,7 +25,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import host.Launcher;
 
@@ -127,9 +126,7 @@ public class CouponTest extends AppTestBase {
 	public void myCouponsListTakenCouponsAndOpenWithoutGetButton() throws Exception {
 		MainActivity main = startAndLogin(PHONE, PASSWORD);
 		click(main, R.id.my_rl);
-		ShadowToast.reset();
-		clickAndOpen(main, R.id.my_coupon_rl);
-		waitForMessage(R.string.no_coupons);
+		openExpecting(main, R.id.my_coupon_rl, R.string.no_coupons);
 
 		ListView all = openAllCoupons(main);
 		clickExpecting(openCoupon(all, 2), R.id.btnGetCoupon, R.string.get_coupon_succeed);

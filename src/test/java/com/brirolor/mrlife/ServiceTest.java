@@ -146,9 +146,7 @@ public class ServiceTest extends AppTestBase {
 	public void myOrdersSayWhenThereAreNone() throws Exception {
 		MainActivity main = startAndLogin(PHONE, PASSWORD);
 		click(main, R.id.my_rl);
-		ShadowToast.reset();
-		clickAndOpen(main, R.id.my_order_rl);
-		waitForMessage(R.string.no_order);
+		openExpecting(main, R.id.my_order_rl, R.string.no_order);
 	}
 
 	@Test
@@ -191,9 +189,7 @@ public class ServiceTest extends AppTestBase {
 		assertEquals("http://www.shop-server.example/mrlife-1.1.apk", download.getDataString());
 
 		StandIn.setLatestVersion(null, null, null);
-		ShadowToast.reset();
-		clickAndOpen(main, R.id.check_update_rl);
-		waitForMessage(R.string.check_update_failed);
+		openExpecting(main, R.id.check_update_rl, R.string.check_update_failed);
 	}
 
 	@Test

@@ -1,25 +1,18 @@
 package com.brirolor.mrlife.util;
 
 /**
- * Which ad image to download, and the cache name it is kept under.
+ * Which ad image to download, and the cache name it is kept under; ads' images are downloaded
+ * as coupons' are.
  */
-public class DownAdThumbParam {
+public class DownAdThumbParam extends DownCouponThumbParam {
 	private int adId;
-	private int thumbId;
 
 	public void setAdId(int adId) {
 		this.adId = adId;
 	}
 
-	public void setThumbId(int thumbId) {
-		this.thumbId = thumbId;
-	}
-
-	public int getThumbId() {
-		return thumbId;
-	}
-
+	@Override
 	public String getThumbnailGUID() {
-		return "ad_" + adId + "_" + thumbId;
+		return "ad_" + adId + "_" + getThumbId();
 	}
 }
