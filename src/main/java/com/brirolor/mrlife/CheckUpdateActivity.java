@@ -84,8 +84,6 @@ public class CheckUpdateActivity extends Activity implements OnClickListener {
 		btnBack = (RelativeLayout) findViewById(R.id.back_rl);
 		btnBack.setOnClickListener(this);
 
-		((TextView) findViewById(R.id.tvTitle)).setText(R.string.check_update);
-
 		currentVersion = getVersion();
 		tvVersion = (TextView) findViewById(R.id.tvVersion);
 		tvVersion.setText(currentVersion);
