@@ -16,7 +16,9 @@
  * (Status 1) and cmd 202 {"Id","SvrName","Status"} goes to that user's push connections.
  *
  * Test hooks: start() binds once per JVM and reloads the seed on every call; codeFor(phone);
- * setLatestVersion(version, description, link). main() starts it alone and waits.
+ * setLatestVersion(version, description, link); pushLogins(), the push logins asked since the
+ * start; dropPushConnections(), which ends every push connection as a network cut would.
+ * main() starts it alone and waits.
  */
 package standin;
 
@@ -90,7 +92,7 @@ public final class StandIn {
 	private static Map<String, LocalDate> grabbed;			// phone -> day of the last grab
 	private static List<JSONObject> services, merchants, ads, orders;
 	private static JSONObject version;						// null: none set, getversion answers 404
-	private static int nextOrderId, generation;
+	private static int nextOrderId, generation, pushLogins;
 
 	private StandIn() {
 	}
@@ -137,6 +139,16 @@ public final class StandIn {
 		}
 	}
 
+	public static synchronized int pushLogins() {
+		return pushLogins;
+	}
+
+	public static void dropPushConnections() throws IOException {
+		for (List<Socket> conns : pushConns.values())
+			for (Socket s : conns)
+				s.close();
+	}
+
 	public static void main(String[] args) throws InterruptedException {
 		start();
 		System.out.println("[stand-in] HTTP on :" + HTTP_PORT + ", push on :" + PUSH_PORT);
@@ -160,6 +172,7 @@ public final class StandIn {
 		grabbed = new HashMap<>();
 		orders = new ArrayList<>();
 		nextOrderId = 0;
+		pushLogins = 0;
 	}
 
 	private static List<JSONObject> list(JSONObject seed, String key) throws Exception {
@@ -595,8 +608,9 @@ public final class StandIn {
 				JSONObject hello = new JSONObject(new String(content, StandardCharsets.UTF_8));
 				String name = hello.optString("Name");
 				synchronized (StandIn.class) {
+					pushLogins++;
 					if (!authorized(name, hello.optString("Code"), "login"))
-						return;
+						return;	// refused: closed before any answer
 				}
 				send(s, 21, "");
 				user = name;
@@ -610,7 +624,7 @@ public final class StandIn {
 		}
 	}
 
-	private static void push(String user, int cmd, String content) throws InterruptedException {
+	private static void push(String user, int cmd, String content) {
 		for (Socket s : pushConns.getOrDefault(user, List.of())) {
 			try {
 				send(s, cmd, content);
@@ -618,9 +632,6 @@ public final class StandIn {
 				pushConns.get(user).remove(s);
 			}
 		}
-		// The app reads a frame's content with a 1 KB buffer, so a frame right behind another
-		// could be swallowed with it; keep them apart.
-		Thread.sleep(300);
 	}
 
 	private static void send(Socket s, int cmd, String content) throws IOException {

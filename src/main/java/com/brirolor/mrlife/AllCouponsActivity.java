@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.brirolor.mrlife.ui.CouponsListAdapter;
 import com.brirolor.mrlife.util.DBHelper;
+import com.brirolor.mrlife.util.Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -140,8 +141,8 @@ public class AllCouponsActivity extends Activity implements OnClickListener, OnI
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		// The casts below must match what the worker stored. Ids are Integer and discount is
-		// Double. The rest are whatever JSONObject.get returned, which is a String only when the
-		// server sends a JSON string. "title" is not passed on.
+		// Double. The rest are Strings from Util.jsonString, "" for a JSON null. "title" is not
+		// passed on.
 		Map<String, Object> mapItem = (Map<String, Object>) arg0.getItemAtPosition(arg2);
 		
 		if (mapItem != null) {
@@ -211,8 +212,9 @@ public class AllCouponsActivity extends Activity implements OnClickListener, OnI
 			try {
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
-				// 60 * 1000 ms = 60 s to connect.
+				// 60 * 1000 ms = 60 s to connect, and for each read.
 				conn.setConnectTimeout(60 * 1000);
+				conn.setReadTimeout(60 * 1000);
 				is = conn.getInputStream();
 				
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -252,16 +254,16 @@ public class AllCouponsActivity extends Activity implements OnClickListener, OnI
                 		}
                 		mapItem.put("thumb-id", couponObject.getInt("ImgId"));	//关联图片ID
                 		
-                		mapItem.put("title", couponObject.get("Name"));	//优惠券标题
-                		mapItem.put("start-time", couponObject.get("StartTime"));//	生效时间
-                		mapItem.put("end-time", couponObject.get("EndTime"));//	过期时间
-                		mapItem.put("discount-type", couponObject.get("DiscountType"));//	优惠类型
+                		mapItem.put("title", Util.jsonString(couponObject, "Name"));	//优惠券标题
+                		mapItem.put("start-time", Util.jsonString(couponObject, "StartTime"));//	生效时间
+                		mapItem.put("end-time", Util.jsonString(couponObject, "EndTime"));//	过期时间
+                		mapItem.put("discount-type", Util.jsonString(couponObject, "DiscountType"));//	优惠类型
                 		mapItem.put("discount", couponObject.getDouble("Discount"));//	折扣值
-                		mapItem.put("use-method", couponObject.get("UseMethod"));//	使用方法
-                		mapItem.put("des", couponObject.get("Description"));//	优惠券描述
-                		mapItem.put("merchant-name", couponObject.get("CorpName"));//	所在商家名称
-                		mapItem.put("merchant-address", couponObject.get("CorpAddr"));//	商家地址
-                		mapItem.put("merchant-phone", couponObject.get("CorpPhone"));//	商家联系人电话
+                		mapItem.put("use-method", Util.jsonString(couponObject, "UseMethod"));//	使用方法
+                		mapItem.put("des", Util.jsonString(couponObject, "Description"));//	优惠券描述
+                		mapItem.put("merchant-name", Util.jsonString(couponObject, "CorpName"));//	所在商家名称
+                		mapItem.put("merchant-address", Util.jsonString(couponObject, "CorpAddr"));//	商家地址
+                		mapItem.put("merchant-phone", Util.jsonString(couponObject, "CorpPhone"));//	商家联系人电话
                 		
                 		listAllCouponsData.add(mapItem);
                 	}

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.brirolor.mrlife.ui.MerchantsListAdapter;
+import com.brirolor.mrlife.util.Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -139,7 +140,7 @@ public class AllMerchantsActivity extends Activity implements OnClickListener, O
 		it.putExtra("merchant-id", merchantId);
 		int thumbId = (Integer)mapItem.get("thumb_id");
 		it.putExtra("thumb_id", thumbId);
-		// The String casts assume the server sends these fields as JSON strings.
+		// The worker stored these fields as Strings, "" for a JSON null.
 		// "merchant-category" is not passed on.
 		String imageIdArray = (String)mapItem.get("image-id-array");
 		it.putExtra("image-id-array", imageIdArray);
@@ -204,6 +205,7 @@ public class AllMerchantsActivity extends Activity implements OnClickListener, O
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 				conn.setRequestMethod("GET");
 				conn.setConnectTimeout(60 * 1000);
+				conn.setReadTimeout(60 * 1000);
 				is = conn.getInputStream();
 				
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -232,14 +234,14 @@ public class AllMerchantsActivity extends Activity implements OnClickListener, O
                 		// whole list.
                 		mapItem.put("id", merchantObject.getInt("Id"));
                 		mapItem.put("thumb_id", merchantObject.getInt("Icon"));
-                		// Imgs is stored as returned and later cast to String when
-                		// MerchantInfoActivity is opened.
-                		mapItem.put("image-id-array", merchantObject.get("Imgs"));
-                		mapItem.put("merchant-name", merchantObject.get("Name"));
-                		mapItem.put("merchant-desc", merchantObject.get("Desc"));
-                		mapItem.put("merchant-phone", merchantObject.get("Phone"));
-                		mapItem.put("merchant-address", merchantObject.get("Addr"));
-                		mapItem.put("merchant-category", merchantObject.get("CatName"));
+                		// Imgs is stored as text, and MerchantInfoActivity parses it as a JSON
+                		// array when it is opened.
+                		mapItem.put("image-id-array", Util.jsonString(merchantObject, "Imgs"));
+                		mapItem.put("merchant-name", Util.jsonString(merchantObject, "Name"));
+                		mapItem.put("merchant-desc", Util.jsonString(merchantObject, "Desc"));
+                		mapItem.put("merchant-phone", Util.jsonString(merchantObject, "Phone"));
+                		mapItem.put("merchant-address", Util.jsonString(merchantObject, "Addr"));
+                		mapItem.put("merchant-category", Util.jsonString(merchantObject, "CatName"));
                 		
                 		listMerchantsData.add(mapItem);
                 	}

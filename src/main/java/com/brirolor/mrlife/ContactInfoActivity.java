@@ -296,7 +296,7 @@ public class ContactInfoActivity extends  Activity implements View.OnClickListen
         	String urlStr = "http://www.service.example/auth.ashx?ver=1&plat="
         		+ mPlatform;
         	urlStr += "&opt=q&id=";
-        	urlStr += mPhone;
+        	urlStr += URLEncoder.encode(mPhone);
         	urlStr += "&code=";
         	urlStr += strCode;
                 
@@ -382,7 +382,7 @@ public class ContactInfoActivity extends  Activity implements View.OnClickListen
         	mPlatform = plat;
         	mNewContactName = URLEncoder.encode(newName);
         	mNewContactAddress = URLEncoder.encode(newAddr);
-        	mNewContactPhone = newPhone;
+        	mNewContactPhone = URLEncoder.encode(newPhone);
         }
         
         @Override
@@ -399,7 +399,7 @@ public class ContactInfoActivity extends  Activity implements View.OnClickListen
         	String urlStr = "http://www.service.example/auth.ashx?ver=1&plat="
         		+ mPlatform;
         	urlStr += "&opt=p&id=";
-        	urlStr += mPhone;
+        	urlStr += URLEncoder.encode(mPhone);
         	urlStr += "&code=";
         	urlStr += strCode;
         	urlStr += "&newname=";

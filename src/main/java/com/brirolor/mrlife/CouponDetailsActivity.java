@@ -239,6 +239,9 @@ public class CouponDetailsActivity extends Activity implements View.OnClickListe
 			finish();
 			break;
 		case R.id.rlMerchant:
+			// Until the merchant's info has loaded there is nothing to open.
+			if (!mapMerchantInfo.containsKey("id"))
+				break;
 			Intent intent = new Intent(this, MerchantInfoActivity.class);
 			
 			int mid = (Integer)mapMerchantInfo.get("id");
@@ -325,7 +328,7 @@ public class CouponDetailsActivity extends Activity implements View.OnClickListe
 		public void run() {
 			super.run();
 
-			String url = "http://www.coupon-api.example/api.ashx?ver=1&opt=addmypro&name=" + Util.userAccount + "&id=" + mCouponId;
+			String url = "http://www.coupon-api.example/api.ashx?ver=1&opt=addmypro&name=" + URLEncoder.encode(Util.userAccount) + "&id=" + mCouponId;
 			String authCode = Util.getAuthCode("addcoupon", Util.userPwd, false);
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("Code", authCode));
@@ -387,6 +390,7 @@ public class CouponDetailsActivity extends Activity implements View.OnClickListe
 						e.printStackTrace();
 					}
 				}
+				client.getConnectionManager().shutdown();
 			}
 
 		}
@@ -441,11 +445,11 @@ public class CouponDetailsActivity extends Activity implements View.OnClickListe
 					    
 					    mapMerchantInfo.put("id", resInfoObject.getInt("Id"));  //Integer
 						mapMerchantInfo.put("thumb_id", resInfoObject.getInt("Icon"));  //Integer
-						mapMerchantInfo.put("image-id-array",  resInfoObject.get("Imgs"));
-						mapMerchantInfo.put("merchant-name", resInfoObject.get("Name"));
-						mapMerchantInfo.put("merchant-desc", resInfoObject.get("Desc"));
-						mapMerchantInfo.put("merchant-phone", resInfoObject.get("Phone"));
-						mapMerchantInfo.put("merchant-address", resInfoObject.get("Addr"));						
+						mapMerchantInfo.put("image-id-array",  Util.jsonString(resInfoObject, "Imgs"));
+						mapMerchantInfo.put("merchant-name", Util.jsonString(resInfoObject, "Name"));
+						mapMerchantInfo.put("merchant-desc", Util.jsonString(resInfoObject, "Desc"));
+						mapMerchantInfo.put("merchant-phone", Util.jsonString(resInfoObject, "Phone"));
+						mapMerchantInfo.put("merchant-address", Util.jsonString(resInfoObject, "Addr"));						
 						
 						sendMsg(MSG_GET_MERCHANT_INFO_SUCCEED);
 					 }
@@ -484,6 +488,8 @@ public class CouponDetailsActivity extends Activity implements View.OnClickListe
 		{
 			e.printStackTrace();
 		}
+		if (date == null)
+			return str;
 		return new StringBuilder().append(1900 + date.getYear()).append("-").append(date.getMonth() + 1).append("-").append(date.getDate()).toString();
 	 }
 	

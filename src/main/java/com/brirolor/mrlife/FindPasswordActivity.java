@@ -253,6 +253,14 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
 				.show();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * 获取验证码线程
 	 */
@@ -268,7 +276,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
 		public void run() {
 			super.run();
 			String urlStr = "http://www.vendor.example/vercode.ashx?ver=1"
-					+ "&opt=findpsw&id=" + mPhone;
+					+ "&opt=findpsw&id=" + URLEncoder.encode(mPhone);
 			URL url = null;
 			InputStream is = null;
 			try {
@@ -342,7 +350,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
 			super.run();
 			String urlStr = "http://www.vendor.example/auth.ashx?ver=1"
 					+ "&plat=" + mPlatform
-					+ "&opt=findpsw&id=" + mPhone + "&vercode=" + mCode
+					+ "&opt=findpsw&id=" + URLEncoder.encode(mPhone) + "&vercode=" + URLEncoder.encode(mCode)
 					+ "&psw=" + URLEncoder.encode(mPwd);
 			URL url = null;
 			InputStream is = null;

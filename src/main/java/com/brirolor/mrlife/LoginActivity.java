@@ -27,6 +27,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -254,6 +255,9 @@ public class LoginActivity extends Activity implements View.OnClickListener
 			else
 			{
 				imgRememberMe.setImageResource(R.drawable.uncheck);				
+				// auto-login needs the remembered password
+				bAutoLogin = false;
+				imgAutoLogin.setImageResource(R.drawable.uncheck);
 			}
 		}break;
 		
@@ -420,7 +424,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				return;
 			}
 			
-			String urlStr = "http://api.service.example/auth.ashx?ver=1&plat=" + mPlatform + "&opt=q&id=" + mPhone + "&code=" + strCode;
+			String urlStr = "http://api.service.example/auth.ashx?ver=1&plat=" + mPlatform + "&opt=q&id=" + URLEncoder.encode(mPhone) + "&code=" + strCode;
 			URL url = null;
 			try
 			{
@@ -461,10 +465,10 @@ public class LoginActivity extends Activity implements View.OnClickListener
 
 					if(mCode == 200)
 					{
-						sendMsg(MSG_LOGIN_SUCCEED);
-						
 						Util.userAccount = mPhone;
 						Util.userPwd = mPassword;
+						
+						sendMsg(MSG_LOGIN_SUCCEED);
 						
 						if(bRememberMe)
 						{
@@ -555,7 +559,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				return;
 			}
 			
-			String urlStr = "http://api.service.example/auth.ashx?ver=1&plat=" + mPlatform + "&opt=q&id=" + mPhone + "&code=" + strCode;
+			String urlStr = "http://api.service.example/auth.ashx?ver=1&plat=" + mPlatform + "&opt=q&id=" + URLEncoder.encode(mPhone) + "&code=" + strCode;
 			URL url = null;
 			try
 			{

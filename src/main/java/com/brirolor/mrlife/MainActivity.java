@@ -49,6 +49,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -578,6 +579,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 					}
 				} else {
 					editor.putBoolean("getAdDone", false);
+					editor.commit();
 					break;
 				}
 			}
@@ -763,6 +765,8 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 				
 				final ArrayList<View> viewsAd = new ArrayList<View>();
 				llAdGuideDot.removeAllViews();
+				// The rebuilt dots start with the first one selected.
+				oldItem = 0;
 				for (int i = 0; i < listAllAds.size(); i++) {
 					ImageView imgGuide = null;
 					if (i == 0) {
@@ -885,7 +889,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		public void run() {
 			super.run();
 			
-			String urlStr = "http://www.shop-server.example/qiang.ashx?ver=1&opt=qiang&name=" + Util.userAccount;
+			String urlStr = "http://www.shop-server.example/qiang.ashx?ver=1&opt=qiang&name=" + URLEncoder.encode(Util.userAccount);
 			mapQiangResult = new HashMap<String, Object>();
 			
 			String strCode = Util.getAuthCode("qiang", Util.userPwd, false);
@@ -960,6 +964,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 					}
 					
 				}
+				httpClient.getConnectionManager().shutdown();
 			}
 			
 			sendMsg(MSG_QIANG_FAILED_UNKNOWN_REASON);

@@ -280,5 +280,11 @@ public class MerchantInfoActivity extends Activity implements View.OnClickListen
 		this.onClick(btnBack);
 		super.onBackPressed();
 	}
+
+	@Override
+	protected void onDestroy() {
+		timerImageSwitch.cancel();
+		super.onDestroy();
+	}
 	
 }

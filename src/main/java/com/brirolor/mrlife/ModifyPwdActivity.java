@@ -183,7 +183,7 @@ public class ModifyPwdActivity extends Activity implements View.OnClickListener 
 			strKey = strKey.toUpperCase();
 			String strPassword = AESHelper.encrypt(mNewPwd, strKey);
 			strPassword = URLEncoder.encode(strPassword);
-			String strUrl = "http://www.appserver.example/auth.ashx?ver=1&plat=" + mPlatform + "&opt=p&id=" + mAccount +
+			String strUrl = "http://www.appserver.example/auth.ashx?ver=1&plat=" + mPlatform + "&opt=p&id=" + URLEncoder.encode(mAccount) +
 					"&code=" + strCode + "&psw=" + strPassword;
 			URL url = null;
 			try{ 

@@ -23,6 +23,7 @@ import com.brirolor.mrlife.util.Util;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -136,6 +137,12 @@ public class MyCouponActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
+	protected void onDestroy() {
+		timerLocation.cancel();
+		super.onDestroy();
+	}
+
+	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
@@ -169,7 +176,7 @@ public class MyCouponActivity extends Activity implements View.OnClickListener,
 
 			// 获取我的优惠券
 			String urlStr = "http://www.lifeservice.example/api.ashx?ver=1&opt=getmypro&name="
-					+ Util.userAccount + "&status=0&svrid=";
+					+ URLEncoder.encode(Util.userAccount) + "&status=0&svrid=";
 			String strCode = Util.getAuthCode("getmypro", Util.userPwd, false);
 
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
@@ -219,22 +226,22 @@ public class MyCouponActivity extends Activity implements View.OnClickListener,
 							mapItem.put("service-type", -1);
 						}
 						mapItem.put("thumb-id", couponObject.getInt("ImgId"));
-						mapItem.put("title", couponObject.get("Name"));
+						mapItem.put("title", Util.jsonString(couponObject, "Name"));
 						mapItem.put("start-time",
-								couponObject.get("StartTime"));
-						mapItem.put("end-time", couponObject.get("EndTime"));
+								Util.jsonString(couponObject, "StartTime"));
+						mapItem.put("end-time", Util.jsonString(couponObject, "EndTime"));
 						mapItem.put("discount-type",
-								couponObject.get("DiscountType"));
+								Util.jsonString(couponObject, "DiscountType"));
 						mapItem.put("discount",
 								couponObject.getDouble("Discount"));
-						mapItem.put("use-method", couponObject.get("UseMethod"));
-						mapItem.put("des", couponObject.get("Description"));
+						mapItem.put("use-method", Util.jsonString(couponObject, "UseMethod"));
+						mapItem.put("des", Util.jsonString(couponObject, "Description"));
 						mapItem.put("merchant-name",
-								couponObject.get("CorpName"));
+								Util.jsonString(couponObject, "CorpName"));
 						mapItem.put("merchant-address",
-								couponObject.get("CorpAddr"));
+								Util.jsonString(couponObject, "CorpAddr"));
 						mapItem.put("merchant-phone",
-								couponObject.get("CorpPhone"));
+								Util.jsonString(couponObject, "CorpPhone"));
 
 						listCouponsData.add(mapItem);
 					}
@@ -260,6 +267,7 @@ public class MyCouponActivity extends Activity implements View.OnClickListener,
 						e.printStackTrace();
 					}
 				}
+				client.getConnectionManager().shutdown();
 			}
 		}
 

@@ -18,6 +18,7 @@ import com.brirolor.mrlife.util.Util;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -146,7 +147,7 @@ public class MyOrderActivity extends Activity implements View.OnClickListener {
 
 			// 获取我的订单
 			String urlStr = "http://www.lifeservice.example/api.ashx?ver=1&opt=getmysvr&name="
-					+ Util.userAccount;
+					+ URLEncoder.encode(Util.userAccount);
 			String strCode = Util.getAuthCode("getsvr", Util.userPwd, false);
 
 			List<NameValuePair> list = new ArrayList<NameValuePair>();
@@ -225,6 +226,7 @@ public class MyOrderActivity extends Activity implements View.OnClickListener {
 						e.printStackTrace();
 					}
 				}
+				client.getConnectionManager().shutdown();
 			}
 		}
 

@@ -20,6 +20,7 @@ import com.brirolor.mrlife.util.Util;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -258,7 +259,7 @@ public class QiangResultActivity extends Activity {
 			
 			String urlStr = "http://www.api-host.example/api.ashx?ver=1&opt=" +
 					"getthemypro&name=" +
-					Util.userAccount + "&id=" + couponId;
+					URLEncoder.encode(Util.userAccount) + "&id=" + couponId;
 				
 			String strCode = Util.getAuthCode("getthemypro",
 				Util.userPwd, false);
@@ -307,27 +308,27 @@ public class QiangResultActivity extends Activity {
 							couponObject.getInt("ImgId"));
 					
 					mapCouponInfo.put("title",
-							couponObject.get("Name"));
+							Util.jsonString(couponObject, "Name"));
 					
 					mapCouponInfo.put("start-time",
-							couponObject.get("StartTime"));
+							Util.jsonString(couponObject, "StartTime"));
 					mapCouponInfo.put("end-time",
-							couponObject.get("EndTime"));
+							Util.jsonString(couponObject, "EndTime"));
 					mapCouponInfo.put("discount-type",
-							couponObject.get("DiscountType"));
+							Util.jsonString(couponObject, "DiscountType"));
 					mapCouponInfo.put("discount",
 							couponObject.getDouble("Discount"));
 					mapCouponInfo.put("use-method",
-							couponObject.get("UseMethod"));
+							Util.jsonString(couponObject, "UseMethod"));
 					mapCouponInfo.put("des",
-							couponObject.get("Description"));
+							Util.jsonString(couponObject, "Description"));
 					
 					mapCouponInfo.put("merchant-name",
-							couponObject.get("CorpName"));
+							Util.jsonString(couponObject, "CorpName"));
 					mapCouponInfo.put("merchant-address",
-							couponObject.get("CorpAddr"));
+							Util.jsonString(couponObject, "CorpAddr"));
 					mapCouponInfo.put("merchant-phone",
-							couponObject.get("CorpPhone"));
+							Util.jsonString(couponObject, "CorpPhone"));
 					
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -346,6 +347,7 @@ public class QiangResultActivity extends Activity {
 						e.printStackTrace();
 					}
 				}
+				client.getConnectionManager().shutdown();
 			}
 			
 			sendMsg(MSG_GET_COUPON_INFO_DONE);

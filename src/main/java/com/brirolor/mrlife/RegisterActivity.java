@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -282,6 +283,14 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	public void showMessage(int resID) {
 		Toast.makeText(this, resID, Toast.LENGTH_LONG).show();
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
 			
 	// countdown for get code
 	private class getCodeEnableTimerTask extends TimerTask {
@@ -308,7 +317,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 			super.run();
 
 			// create http url for getting code
-			String urlString = "http://www.server.example/vercode.ashx?ver=1&opt=register&id=" + mPhone;
+			String urlString = "http://www.server.example/vercode.ashx?ver=1&opt=register&id=" + URLEncoder.encode(mPhone);
 			URL url = null;
 			try {
 				url = new URL(urlString);
@@ -442,6 +451,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 						e.printStackTrace();
 					}
 				}
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 	}

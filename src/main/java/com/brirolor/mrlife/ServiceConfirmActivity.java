@@ -188,7 +188,7 @@ public class ServiceConfirmActivity extends Activity
 		public void run() {
 			super.run();
 			String urlStr = "http://www.service-host.example//api.ashx?ver=1&opt=addmysvr&svrid=" + 
-			                 serviceID + "&name=" + Util.userAccount;
+			                 serviceID + "&name=" + URLEncoder.encode(Util.userAccount);
 			
 			String param = 
 					serviceDate + " " + serviceTime;
@@ -264,6 +264,7 @@ public class ServiceConfirmActivity extends Activity
 						e.printStackTrace();
 					}
 				}
+				httpClient.getConnectionManager().shutdown();
 			}
 			
 			

@@ -673,7 +673,8 @@ public class ServiceDetailsActivity extends Activity implements View.OnClickList
 				boolean bDateValid = true;
 				
 				// This compares year, then month, then day. The picker's month is zero-based like
-				// Calendar.MONTH, so both are on the same scale. Today counts as valid.
+				// Calendar.MONTH, so both are on the same scale. Today counts as valid until 16:00;
+				// from then on none of its slots is left, so the first valid date is tomorrow.
 				if (year < curYear) {
 					
 					bDateValid = false;
@@ -686,7 +687,8 @@ public class ServiceDetailsActivity extends Activity implements View.OnClickList
 					}
 					else if (month == curMonth) {
 						
-						if (dayOfMonth < curDayofMonth) {
+						if (dayOfMonth < curDayofMonth
+								|| (dayOfMonth == curDayofMonth && curCal.get(Calendar.HOUR_OF_DAY) >= 16)) {
 							
 							bDateValid = false;
 						}

@@ -11,10 +11,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
 import com.brirolor.mrlife.util.Util;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -94,7 +97,7 @@ public class AccountTest extends AppTestBase {
 		Activity login = openLogin();
 		click(login, R.id.btnRegister);
 		Activity register = Launcher.open();
-		String phone = "13900000001";
+		String phone = "+86 139 0000 0001";
 		type(register, R.id.edInputPhoneNumber, PHONE);
 		clickExpecting(register, R.id.btnGetCode, R.string.have_registered);
 		type(register, R.id.edInputPhoneNumber, phone);
@@ -165,6 +168,7 @@ public class AccountTest extends AppTestBase {
 	@Test
 	public void callsSignedWithAStalePasswordAreRefused() throws Exception {
 		MainActivity main = startAndLogin(PHONE, PASSWORD);
+		Launcher.waitFor(() -> StandIn.pushLogins() == 1);
 		Activity find = askForResetCode(clickAndOpen(main, R.id.btnLogin));
 		type(find, R.id.edInputCode, StandIn.codeFor(PHONE));
 		type(find, R.id.edInputPassword, "newpass1");
@@ -172,6 +176,16 @@ public class AccountTest extends AppTestBase {
 
 		click(main, R.id.my_rl);
 		openExpecting(main, R.id.my_coupon_rl, R.string.get_coupons_failed);
+
+		// the push connection is cut and the push server refuses the stale login: the app tries
+		// again after a pause, each time
+		StandIn.dropPushConnections();
+		Launcher.run(1000);
+		assertEquals(1, StandIn.pushLogins());
+		Launcher.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return StandIn.pushLogins() == 3;
+		});
 	}
 
 	@Test
@@ -207,7 +221,7 @@ public class AccountTest extends AppTestBase {
 		MainActivity main = startAndLogin(PHONE, PASSWORD);
 		Activity contact = Launcher.open();
 		Launcher.waitFor(() -> !text(contact, R.id.tvContactName).equals(""));
-		String[] values = { "Li Lei", "8 Park Road", "13700000009" };
+		String[] values = { "Li Lei", "8 Park Road", "+86 137 0000 0009" };
 		int[] rows = { R.id.contact_name_rl, R.id.address_rl, R.id.contact_phone_rl };
 		int[] fields = { R.id.tvContactName, R.id.tvAddress, R.id.tvContactPhone };
 		for (int i = 0; i < 3; i++) {

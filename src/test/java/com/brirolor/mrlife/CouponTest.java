@@ -1,6 +1,8 @@
 package com.brirolor.mrlife;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,14 +15,20 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.brirolor.mrlife.ui.CouponsListAdapter;
+import com.brirolor.mrlife.ui.ImageLoader;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,6 +53,14 @@ public class CouponTest extends AppTestBase {
 		return shadowOf(image.getDrawable()).getCreatedFromResId();
 	}
 
+	private static Set<Thread> timers() {
+		Set<Thread> timers = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-"))
+				timers.add(t);
+		return timers;
+	}
+
 	@Test
 	public void allCouponsShowDaysLeftAndImagesAndOpenDetails() throws Exception {
 		ListView list = openAllCoupons((MainActivity) Launcher.launch());
@@ -56,6 +72,8 @@ public class CouponTest extends AppTestBase {
 		assertEquals(days + " " + str(R.string.days_left), text(first, R.id.tvDaysLeft));
 		assertEquals(str(R.string.ended), text(list.getAdapter().getView(3, null, list), R.id.tvDaysLeft));
 		assertEquals(str(R.string.not_start), text(list.getAdapter().getView(4, null, list), R.id.tvDaysLeft));
+		// coupon 2 has no end time, a null description and a merchant without a page
+		assertEquals("", text(list.getAdapter().getView(1, null, list), R.id.tvDaysLeft));
 		ImageView downloaded = (ImageView) first.findViewById(R.id.imgCoupon);
 		Launcher.waitFor(() -> downloaded.getDrawable() != null);
 		ImageView noImage = (ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.imgCoupon);
@@ -67,7 +85,11 @@ public class CouponTest extends AppTestBase {
 		assertEquals(str(R.string.rate_discount), text(rate, R.id.tvDiscountType));
 		assertEquals("8.5" + str(R.string.discount), text(rate, R.id.tvDiscountRate));
 		assertEquals("88 Maple Street", text(rate, R.id.tvMerchantAddress));
-		assertEquals(str(R.string.free), text(openCoupon(list, 1), R.id.tvDiscountRate));
+		Activity free = openCoupon(list, 1);
+		assertEquals(str(R.string.free), text(free, R.id.tvDiscountRate));
+		assertEquals("", text(free, R.id.tvDetails));
+		click(free, R.id.rlMerchant);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		Activity cash = openCoupon(list, 2);
 		assertEquals(str(R.string.cash_discount), text(cash, R.id.tvDiscountType));
 		assertEquals(" -20.0", text(cash, R.id.tvDiscountRate));
@@ -108,6 +130,7 @@ public class CouponTest extends AppTestBase {
 		ImageView thumb = (ImageView) row.findViewById(R.id.imgMerchantThumb);
 		Launcher.waitFor(() -> thumb.getDrawable() != null);
 
+		Set<Thread> timers = timers();
 		list.performItemClick(null, 1, 1);
 		Activity info = Launcher.open();
 		assertEquals("Bright Appliance Care", text(info, R.id.tvMerchantName));
@@ -120,6 +143,26 @@ public class CouponTest extends AppTestBase {
 		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:021-55550202", call.getDataString());
+
+		// leaving the screen ends its image timer
+		Launcher.shutdown();
+		Launcher.waitFor(() -> timers.containsAll(timers()));
+	}
+
+	@Test
+	public void aCutOffImageDownloadIsReported() {
+		InputStream cut = new InputStream() {
+			private int sent;
+
+			@Override
+			public int read() throws IOException {
+				if (sent++ < 1500)
+					return 7;
+				throw new IOException("connection reset");
+			}
+		};
+		ImageLoader loader = new ImageLoader(RuntimeEnvironment.getApplication());
+		assertThrows(IOException.class, () -> loader.CopyStream(cut, new ByteArrayOutputStream()));
 	}
 
 	@Test

@@ -21,9 +21,11 @@ import com.brirolor.mrlife.util.DBHelper;
 import com.brirolor.mrlife.util.Util;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import host.Launcher;
+import standin.StandIn;
 
 /** Jobs 1 to 3: the start, the Home ads, the tabs. */
 public class HomeTest extends AppTestBase {
@@ -57,6 +59,30 @@ public class HomeTest extends AppTestBase {
 		String link = DBHelper.getInstance(main).getAllAds().get(0).get("link").toString();
 		assertEquals(title, text(web, R.id.tvTitle));
 		assertEquals(link, shadowOf((WebView) web.findViewById(R.id.wvAdPage)).getLastLoadedUrl());
+	}
+
+	private static int dotResource(LinearLayout dots, int i) {
+		return shadowOf(((ImageView) dots.getChildAt(i)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void freshAdsFewerThanTheCachedOnesRebuildTheDots() throws Exception {
+		DBHelper db = DBHelper.getInstance(RuntimeEnvironment.getApplication());
+		db.clearAds();
+		for (int id = 1; id <= 4; id++)
+			db.insertAd(id, 40 + id, "Cached ad " + id, "http://m.shop-server.example/promo/" + id);
+		MainActivity main;
+		synchronized (StandIn.class) {	// holds the server's answers, so the cached ads show first
+			main = (MainActivity) Launcher.launch();
+			LinearLayout cached = (LinearLayout) main.findViewById(R.id.adGuideDotLL);
+			Launcher.waitFor(() -> cached.getChildCount() == 4);
+			((ViewPager) main.findViewById(R.id.viewPagerAd)).setCurrentItem(3);
+		}
+		LinearLayout dots = (LinearLayout) main.findViewById(R.id.adGuideDotLL);
+		Launcher.waitFor(() -> dots.getChildCount() == 3);
+		((ViewPager) main.findViewById(R.id.viewPagerAd)).setCurrentItem(1);
+		assertEquals(R.drawable.shape_home_guide_message_oval_press, dotResource(dots, 0));
+		assertEquals(R.drawable.shape_home_guide_message_oval, dotResource(dots, 1));
 	}
 
 	@Test

@@ -18,8 +18,11 @@ import android.widget.ListView;
 
 import com.brirolor.mrlife.util.DBHelper;
 
+import java.time.LocalTime;
+import java.time.ZoneOffset;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -126,6 +129,20 @@ public class ServiceTest extends AppTestBase {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForMessage(R.string.select_valid_date);
 		assertEquals(today, text(details, R.id.edDate));
+
+		// today is refused from 16:00, when none of its slots is left: in a zone where it is 20:00 now
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			int utcHour = LocalTime.now(ZoneOffset.UTC).getHour();
+			TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", (20 - utcHour + 36) % 24 - 12)));
+			Calendar now = Calendar.getInstance();
+			picker.updateDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+			ShadowToast.reset();
+			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitForMessage(R.string.select_valid_date);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 
 		int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
 		picker.updateDate(year, 4, 20);

@@ -33,6 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -51,9 +52,10 @@ public class AndaSvr extends Service
 	private NotificationManager notifyManager;
 	private Notification notify;
 	
-	private boolean bDisConnectPushServer = false;
-	private Socket socket = null;
-	private boolean bGetPushServerIpDone = false;
+	// written and read by the worker threads and the main thread
+	private volatile boolean bDisConnectPushServer = false;
+	private volatile Socket socket = null;
+	private volatile boolean bGetPushServerIpDone = false;
 	
 	public static final String ACTION_CONNECT_PUSH_SERVER = "Action_Connect_Push_Server";
 	public static final String ACTION_LOGOUT = "Action_Logout";
@@ -267,6 +269,8 @@ public class AndaSvr extends Service
 			String action = intent.getAction();
 			if(action.equals(ACTION_CONNECT_PUSH_SERVER))
 			{
+				// this connection replaces a pending reconnect
+				handler.removeMessages(MSG_RE_CONNECT_PUSH_SERVER);
 				new ConnectPushSvrThread().start();
 			}
 			else if(action.equals(ACTION_LOGOUT))
@@ -500,7 +504,7 @@ public class AndaSvr extends Service
 			}
 			else
 			{
-				String urlStr = "http://www.service-host.example/auth.ashx?ver=1&plat=" + mPlatform + "&opt=q&id=" + mPhone + "&code=" + strCode;
+				String urlStr = "http://www.service-host.example/auth.ashx?ver=1&plat=" + mPlatform + "&opt=q&id=" + URLEncoder.encode(mPhone) + "&code=" + strCode;
 				URL url = null;
 				try
 				{
@@ -594,7 +598,7 @@ public class AndaSvr extends Service
 			}
 			else
 			{
-				String urlStr = "http://www.service-host.example/auth.ashx?ver=1&plat=" + mPlatform + "&opt=q&id=" + mPhone + "&code=" + strCode;
+				String urlStr = "http://www.service-host.example/auth.ashx?ver=1&plat=" + mPlatform + "&opt=q&id=" + URLEncoder.encode(mPhone) + "&code=" + strCode;
 				URL url = null;
 				try
 				{
@@ -628,10 +632,10 @@ public class AndaSvr extends Service
 	    				int nCode = mResponseObject.getInt("Code");
 	    				if(nCode == 200)
 	    				{
-	    					sendMsg(MSG_LOGIN_SUCCEED);
-	    					
 	    					Util.userAccount = mPhone;
 	    					Util.userPwd = mPassword;
+	    					
+	    					sendMsg(MSG_LOGIN_SUCCEED);
 	    				}
 	    				else
 	    				{
@@ -791,11 +795,15 @@ public class AndaSvr extends Service
 				int headRespLen = 0;
 				do
 				{
-					headReadLen = is.read(bufferHead);
+					headReadLen = is.read(bufferHead, 0, 8 - headRespLen);
 					if(headReadLen > 0)
 					{
 						bos.write(bufferHead, 0, headReadLen);
 						headRespLen += headReadLen;
+					}
+					else
+					{
+						break;
 					}
 				} while(headRespLen != 8);
 				
@@ -817,7 +825,7 @@ public class AndaSvr extends Service
 						headRespLen = 0;
 						do
 						{
-							headReadLen = is.read(bufferHead);
+							headReadLen = is.read(bufferHead, 0, 8 - headRespLen);
 							if(headReadLen > 0  && !bDisConnectPushServer)
 							{
 								bos.write(bufferHead, 0, headReadLen);
@@ -853,7 +861,7 @@ public class AndaSvr extends Service
 							int contentRespLen = 0;
 							do
 							{			
-								contentReadLen = is.read(bufferContent);
+								contentReadLen = is.read(bufferContent, 0, Math.min(bufferContent.length, msgContentLen - contentRespLen));
 								if(contentReadLen > 0 && !bDisConnectPushServer)
 								{
 									bos.write(bufferContent, 0, contentReadLen);
@@ -866,6 +874,11 @@ public class AndaSvr extends Service
 							} while(contentRespLen != msgContentLen);
 							pushmsg.SetMsgContent(bos.toByteArray());
 							bos.close();
+							//the connection ended inside the content: no whole message to post
+							if(contentRespLen != msgContentLen)
+							{
+								break;
+							}
 						}
 						
 						sendMsg(MSG_GET_PUSH_MESSAGE, pushmsg);
@@ -920,7 +933,8 @@ public class AndaSvr extends Service
 					}
 				}
 				
-				sendMsg(MSG_RE_CONNECT_PUSH_SERVER);
+				//try again after a pause, so that a refused or unreachable server is not hammered
+				handler.sendEmptyMessageDelayed(MSG_RE_CONNECT_PUSH_SERVER, 5000);
 			}
 		}
 	}

@@ -94,7 +94,8 @@ public class CouponsListAdapter extends BaseAdapter {
         String endTime = (String)mapItem.get("end-time");
         Date endDate = StrToDate(endTime);
         
-        holder.tvDaysLeft.setText(GetDaysLeftStr(startDate, endDate));
+        // A time the server sent in another form leaves the days unknown.
+        holder.tvDaysLeft.setText(startDate == null || endDate == null ? "" : GetDaysLeftStr(startDate, endDate));
         
         // Both ids are unboxed, so a missing key throws NullPointerException.
         int thumbId = (Integer)mapItem.get("thumb-id");
@@ -132,7 +133,7 @@ public class CouponsListAdapter extends BaseAdapter {
     
     /**
      * Parses "yyyy-MM-dd HH:mm:ss" and returns null if the text does not match. GetTotalDays needs
-     * non-null dates.
+     * non-null dates, so getView shows no days left then.
      */
     public Date StrToDate(String dateStr) {
 		Date date = null;

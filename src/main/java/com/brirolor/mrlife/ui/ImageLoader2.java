@@ -10,8 +10,8 @@ import com.brirolor.mrlife.util.DownMerchantThumbParam;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -48,9 +48,13 @@ public class ImageLoader2 {
     public void DisplayImage(ImageView imageView, DownMerchantThumbParam param)
     {
     	String guid = param.getThumbnailGUID();
-    	// A null or empty GUID returns without changing the view or its recorded GUID.
-    	if (guid == null || guid.equals(""))
+    	// A null or empty GUID clears the view and forgets its recorded GUID, so that no pending
+    	// load paints it.
+    	if (guid == null || guid.equals("")) {
+    		mapImgViews.remove(imageView);
+    		imageView.setImageDrawable(null);
     		return;
+    	}
     	
         mapImgViews.put(imageView, guid);
         
@@ -86,9 +90,9 @@ public class ImageLoader2 {
     }
     
     /**
-     * Copies in 1024-byte chunks and closes both streams when the input is exhausted.
+     * Copies in 1024-byte chunks and closes both streams; a failed read or write is thrown.
      */
-    public void CopyStream(InputStream is, OutputStream os)    
+    public void CopyStream(InputStream is, OutputStream os) throws IOException
     {
         try {
             byte[] bytes = new byte[1024];
@@ -98,10 +102,11 @@ public class ImageLoader2 {
                     break;
                 os.write(bytes, 0, count);
             }
+        }
+        finally {
             is.close();
             os.close();
         }
-        catch(Exception ex){}
     }
     
     //decodes the cached image file at full size
@@ -111,11 +116,13 @@ public class ImageLoader2 {
         	// A sample size of 1 keeps full resolution. Returns null if the file is missing or
         	// cannot be decoded.
         	opts.inSampleSize = 1;
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, opts);
+            FileInputStream is = new FileInputStream(f);
+            Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
+            is.close();
             
             return bitmap;
             
-        } catch (FileNotFoundException e) {}
+        } catch (IOException e) {}
         
         return null;
     }
@@ -189,16 +196,17 @@ public class ImageLoader2 {
     public Bitmap downloadThumbnail(File f, DownMerchantThumbParam param) 
     {  
         Bitmap b = null;
+        HttpURLConnection conn = null;
         
         try {
         	StringBuilder sb = new StringBuilder(
         			"http://www.download-host.example/download.ashx?ver=1&opt=getbsiimg&thumb=true&id=");
         	sb.append(param.getThumbId());
 			URL imageUrl = new URL(sb.toString());
-	        HttpURLConnection conn = 
-	                (HttpURLConnection)imageUrl.openConnection();
-	        // 60000 ms gives a 60-second connect limit.
+	        conn = (HttpURLConnection)imageUrl.openConnection();
+	        // 60000 ms gives a 60-second limit to connect and to each read.
 	        conn.setConnectTimeout(60000);
+	        conn.setReadTimeout(60000);
 	        conn.setInstanceFollowRedirects(true);
 	        InputStream is = conn.getInputStream();
 	        OutputStream os = new FileOutputStream(f);
@@ -206,7 +214,12 @@ public class ImageLoader2 {
 	                        
 	        b = decodeFile(f);
 		} catch (Exception ex) {
+			// A failed or cut-off download leaves no partial file in the cache.
+			f.delete();
 			ex.printStackTrace();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
         
         return b;

@@ -1,10 +1,14 @@
 package com.brirolor.mrlife.util;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 
 /**
- * Shared login state, push server settings and the auth code sent with protected requests.
+ * Shared login state, push server settings, the auth code sent with protected requests, and the
+ * reading of text fields from the server's JSON.
  */
 public class Util {
 	public static boolean logined = false;
@@ -17,6 +21,14 @@ public class Util {
 
 	public static String getPlatform() {
 		return "android";
+	}
+
+	/**
+	 * A field of the server's JSON as text: "" for a JSON null, the digits for a number. A missing
+	 * field throws, as JSONObject.get does.
+	 */
+	public static String jsonString(JSONObject json, String name) throws JSONException {
+		return JSONObject.NULL.equals(json.get(name)) ? "" : json.getString(name);
 	}
 
 	public static String stringToMD5(String string) {
