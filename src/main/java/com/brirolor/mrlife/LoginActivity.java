@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brirolor.mrlife.service.AndaSvr;
 import com.brirolor.mrlife.util.Util;
 
 import java.io.ByteArrayOutputStream;
@@ -84,7 +85,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				
 				Util.logined = true;
 				
-				Intent broadcastIntent = new Intent("Action_Connect_Push_Server");
+				Intent broadcastIntent = new Intent(AndaSvr.ACTION_CONNECT_PUSH_SERVER);
 				LoginActivity.this.sendBroadcast(broadcastIntent);	
 				
 				Intent it = new Intent(MainActivity.ACTION_LOGINED);

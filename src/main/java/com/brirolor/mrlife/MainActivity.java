@@ -527,7 +527,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		String str = getString(R.string.click_to_login);
 		tvNickName.setText(str);
 		
-		Intent broadcast = new Intent("Action_Logout");		
+		Intent broadcast = new Intent(AndaSvr.ACTION_LOGOUT);		
 		sendBroadcast(broadcast);
 	}
 	

@@ -126,7 +126,7 @@ public class QiangResultActivity extends Activity {
 		dbHelper = DBHelper.getInstance(this);
 
 		Intent it = this.getIntent();
-		int result = it.getIntExtra("result", 1);
+		int result = it.getIntExtra("result", MainActivity.QIANG_FAILED);
 		
 		rlBg = (RelativeLayout) findViewById(R.id.rl_bg);
 		tvCouponName = (TextView) findViewById(R.id.tvCouponName);
@@ -197,12 +197,12 @@ public class QiangResultActivity extends Activity {
 		});
 
 		switch (result) {
-		case 1:
+		case MainActivity.QIANG_FAILED:
 			rlBg.setBackgroundResource(R.drawable.qiang_failed);
 			btnView.setVisibility(View.GONE);
 			break;
 			
-		case 0: // 抢券成功，获取优惠券中的信息内容
+		case MainActivity.QIANG_SUCCEED: // 抢券成功，获取优惠券中的信息内容
 			rlBg.setBackgroundResource(R.drawable.qiang_succeed);
 			
 			String couponName = it.getStringExtra("name");
@@ -213,7 +213,7 @@ public class QiangResultActivity extends Activity {
 			
 			break;
 			
-		case 2:
+		case MainActivity.QIANG_CANNOT_DO:
 			rlBg.setBackgroundResource(R.drawable.qiang_cannot_do);
 			btnView.setVisibility(View.GONE);
 			break;

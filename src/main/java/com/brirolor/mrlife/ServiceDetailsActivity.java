@@ -177,7 +177,7 @@ public class ServiceDetailsActivity extends Activity implements View.OnClickList
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.service_detail);
 		
-		sp = getSharedPreferences("config", 0);
+		sp = getSharedPreferences("config", MODE_PRIVATE);
 		dbHelper = DBHelper.getInstance(this);
 		
 		// This defaults to 0 when absent. Only 1, 2 and 3 set a title, and the value is also the

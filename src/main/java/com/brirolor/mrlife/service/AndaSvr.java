@@ -240,7 +240,7 @@ public class AndaSvr extends Service
 					{
 						ShowNotification("Anda", "Your order has been updated.");
 						//notify listeners that the order status changed
-						Intent broadcastIntent = new Intent("Action_Order_Status_Changed");
+						Intent broadcastIntent = new Intent(MyOrderActivity.ACTION_ORDER_STATUS_CHANGED);
 						broadcastIntent.putExtra("cmd", cmd);
 						broadcastIntent.putExtra("content", pushmsg.GetMsgContent());
 						sendBroadcast(broadcastIntent);
