@@ -53,7 +53,7 @@ public class AllCouponsActivity extends Activity implements OnClickListener, OnI
 	private ListView lvAllCoupons;
 	private ProgressDialog loadingDialog;
 	
-	private List<Map<String, Object>> listAllCouponsData = new ArrayList<Map<String, Object>>();;
+	private List<Map<String, Object>> listAllCouponsData = new ArrayList<Map<String, Object>>();
 	CouponsListAdapter adapter;
 	
 	private DBHelper dbHelper;

@@ -51,7 +51,7 @@ public class AllMerchantsActivity extends Activity implements OnClickListener, O
 	private LinearLayout llMerchantList;
 	private ProgressDialog loadingDialog;
 	
-	private List<Map<String, Object>> listMerchantsData = new ArrayList<Map<String, Object>>();;
+	private List<Map<String, Object>> listMerchantsData = new ArrayList<Map<String, Object>>();
 	MerchantsListAdapter adapter;
 	
 	private Handler handler = new Handler() {

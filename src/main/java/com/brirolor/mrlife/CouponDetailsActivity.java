@@ -86,11 +86,11 @@ public class CouponDetailsActivity extends Activity implements View.OnClickListe
 					DownMerchantThumbParam param= new DownMerchantThumbParam();
 					param.setMerchantID((Integer)mapMerchantInfo.get("id"));
 					param.setThumbId(thumbId);
-					CouponDetailsActivity.this.imageLoaderMerchant.DisplayImage(CouponDetailsActivity.this.imgMerchant,param);
+					imageLoaderMerchant.DisplayImage(imgMerchant,param);
 				}
 				break;
 			case MSG_GET_COUPON_SUCCEED:
-				if (CouponDetailsActivity.this.loadingDialog!=null)
+				if (loadingDialog!=null)
 				{
 					loadingDialog.dismiss();
 				}
@@ -98,21 +98,21 @@ public class CouponDetailsActivity extends Activity implements View.OnClickListe
 				finish();
 				break;
 			case MSG_GET_COUPON_FAILED:
-				if (CouponDetailsActivity.this.loadingDialog!=null)
+				if (loadingDialog!=null)
 				{
 					loadingDialog.dismiss();
 				}
 				Toast.makeText(CouponDetailsActivity.this, R.string.get_coupon_failed, Toast.LENGTH_LONG).show();
 				break;
 			case MSG_COUPON_NO_MORE:
-				if (CouponDetailsActivity.this.loadingDialog!=null)
+				if (loadingDialog!=null)
 				{
 					loadingDialog.dismiss();
 				}
 				Toast.makeText(CouponDetailsActivity.this, R.string.coupon_no_more, Toast.LENGTH_LONG).show();
 				break;
 			case MSG_COUPON_CANNOT_GET_AGAIN:
-				if (CouponDetailsActivity.this.loadingDialog!=null)
+				if (loadingDialog!=null)
 				{
 					loadingDialog.dismiss();
 				}
@@ -170,10 +170,8 @@ public class CouponDetailsActivity extends Activity implements View.OnClickListe
 		tvMerchantName.setText(intent.getStringExtra("merchant-name"));
 		tvCouponId.setText(new StringBuilder().append(intent.getIntExtra("coupon-id", 0)).toString());
 		
-		String startTime = intent.getStringExtra("start-time");
-		startTime = TimeToString(startTime);
-		String endTime = intent.getStringExtra("end-time");
-		endTime = TimeToString(endTime);
+		String startTime = TimeToString(intent.getStringExtra("start-time"));
+		String endTime = TimeToString(intent.getStringExtra("end-time"));
 		tvValidDate.setText(new StringBuilder().append(startTime).append(" ").append(getString(R.string.to)).append(" ").append(endTime).toString());
 		
 		if (intent.getStringExtra("discount-type").equals("Rate")) {

@@ -103,8 +103,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
 				timeCount = 60;
 				break;
 			case MSG_UPDATE_GET_CODE_BTN:
-				String btnStr = timeCount + "";
-				btnGetCode.setText(btnStr);
+				btnGetCode.setText(timeCount + "");
 				break;
 			case MSG_GET_CODE_FAILED:
 				if (sendingCodeDialog != null) {

@@ -454,15 +454,13 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				}
 				bos.flush();
 				
-				String result = "";
-				result = bos.toString("UTF-8");
+				String result = bos.toString("UTF-8");
 				bos.close();			
 								
 				try
 				{
 					JSONObject mResponseObject = new JSONObject(result);
-					int mCode;
-					mCode = mResponseObject.getInt("Code");
+					int mCode = mResponseObject.getInt("Code");
 
 					if(mCode == 200)
 					{
@@ -589,8 +587,7 @@ public class LoginActivity extends Activity implements View.OnClickListener
 				}
 				bos.flush();
 				
-				String result = "";
-				result = bos.toString("UTF-8");
+				String result = bos.toString("UTF-8");
 				bos.close();			
 				
 				

@@ -235,12 +235,12 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 			
 			@Override
 			public void destroyItem(View container, int position, Object object) {
-				((ViewPager) container).removeView((View) views.get(position));
+				((ViewPager) container).removeView(views.get(position));
 			}
 			
 			@Override
 			public Object instantiateItem(View container, int position) {
-				((ViewPager) container).addView((View) views.get(position));
+				((ViewPager) container).addView(views.get(position));
 				return views.get(position);
 			}
 		};
@@ -566,8 +566,6 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		public void run() {
 			super.run();
 			
-			@SuppressWarnings("unused")
-			List<Map<String, Object>> listTmp = new ArrayList<Map<String, Object>>();
 			// wait until the ad data has been marked as ready
 			while (true) {
 				boolean bGetAdDone = sp.getBoolean("getAdDone", false);
@@ -583,7 +581,7 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 					break;
 				}
 			}
-			listTmp = dbHelper.getAllAds();
+			List<Map<String, Object>> listTmp = dbHelper.getAllAds();
 			listAllAds.clear();
 			listAllAds = listTmp;
 			
@@ -776,7 +774,6 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 					} else {
 						imgGuide = new ImageView(MainActivity.this);
 						imgGuide.setImageResource(R.drawable.shape_home_guide_message_oval_press);
-						DisplayUtil util = new DisplayUtil();
 						int px = DisplayUtil.dip2Px(MainActivity.this, 16);
 						imgGuide.setPadding(px, 0, 0, 0);
 						llAdGuideDot.addView(imgGuide);

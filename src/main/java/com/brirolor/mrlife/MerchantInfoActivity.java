@@ -92,7 +92,6 @@ public class MerchantInfoActivity extends Activity implements View.OnClickListen
 						//Guide Dot
 						ImageView imgDot = new ImageView(MerchantInfoActivity.this);
 						imgDot.setImageResource(R.drawable.shape_home_guide_message_oval_press);
-						DisplayUtil displayUtil=new DisplayUtil();
 						int margin = DisplayUtil.dip2Px(MerchantInfoActivity.this, 16);
 						imgDot.setPadding(margin,0,0,0);  //设置每个小圆点距离左边或者右边的距离
 						llGuideDot.addView(imgDot);	

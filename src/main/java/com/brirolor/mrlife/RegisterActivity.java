@@ -116,8 +116,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 					timeCount = 60;
 					break;
 				case MSG_UPDATE_GET_CODE_BTN:
-					String temp = "" + timeCount;
-					btnGetCode.setText(temp);
+					btnGetCode.setText("" + timeCount);
 					break;
 				case MSG_GET_CODE_FAILED:
 					if (sendingCodeDialog != null) {
@@ -399,9 +398,8 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				e.printStackTrace();
 			}
 			String info = obj.toString();
-			String s = AESHelper.encrypt(info, Util.AESKey);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("info", s));
+			params.add(new BasicNameValuePair("info", AESHelper.encrypt(info, Util.AESKey)));
 
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(urlString);

@@ -16,7 +16,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
@@ -78,9 +77,7 @@ public class CouponsListAdapter extends BaseAdapter {
         else
             holder=(viewHolder)vi.getTag();
         
-        Map<String, Object> map = new HashMap<String, Object>();        
-        // Items must be HashMap instances; any other Map type fails this cast.
-        HashMap<String, Object> mapItem = (HashMap<String, Object>)data.get(position);
+        Map<String, Object> mapItem = data.get(position);
                 
         String merchantName = (String)mapItem.get("merchant-name");
         holder.tvMerchantName.setText(merchantName);
