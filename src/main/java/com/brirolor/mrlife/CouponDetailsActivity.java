@@ -168,11 +168,11 @@ public class CouponDetailsActivity extends Activity implements View.OnClickListe
 		}
 		
 		tvMerchantName.setText(intent.getStringExtra("merchant-name"));
-		tvCouponId.setText(new StringBuilder().append(intent.getIntExtra("coupon-id", 0)).toString());
+		tvCouponId.setText(String.valueOf(intent.getIntExtra("coupon-id", 0)));
 		
 		String startTime = TimeToString(intent.getStringExtra("start-time"));
 		String endTime = TimeToString(intent.getStringExtra("end-time"));
-		tvValidDate.setText(new StringBuilder().append(startTime).append(" ").append(getString(R.string.to)).append(" ").append(endTime).toString());
+		tvValidDate.setText(startTime + " " + getString(R.string.to) + " " + endTime);
 		
 		if (intent.getStringExtra("discount-type").equals("Rate")) {
 			tvDiscountType.setText(getString(R.string.rate_discount));
@@ -182,7 +182,7 @@ public class CouponDetailsActivity extends Activity implements View.OnClickListe
 				tvDiscountRate.setText(getString(R.string.free));
 			}
 			else {
-				tvDiscountRate.setText(new StringBuilder().append(type).append(getString(R.string.discount)).toString());
+				tvDiscountRate.setText(type + getString(R.string.discount));
 			}
 		}
 		else {
@@ -488,7 +488,7 @@ public class CouponDetailsActivity extends Activity implements View.OnClickListe
 		}
 		if (date == null)
 			return str;
-		return new StringBuilder().append(1900 + date.getYear()).append("-").append(date.getMonth() + 1).append("-").append(date.getDate()).toString();
+		return (1900 + date.getYear()) + "-" + (date.getMonth() + 1) + "-" + date.getDate();
 	 }
 	
 }

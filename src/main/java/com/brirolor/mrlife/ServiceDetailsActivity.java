@@ -702,7 +702,7 @@ public class ServiceDetailsActivity extends Activity implements View.OnClickList
 				}
 				else {
 					
-					edDate.setText(new StringBuilder().append(year).append("-").append(month + 1).append("-").append(dayOfMonth));
+					edDate.setText(year + "-" + (month + 1) + "-" + dayOfMonth);
 					
 					// This rebuilds the slots for the picked day, which also resets edTime to that
 					// day's first slot.

@@ -222,8 +222,7 @@ public class CouponsListAdapter extends BaseAdapter {
     		if (daysLeft <= 0) {
     			strDaysLeft = activity.getString(R.string.ended);
     		} else {    			
-    			strDaysLeft = new StringBuilder(String.valueOf(daysLeft))
-    					.append(" ").append(activity.getString(R.string.days_left)).toString();
+    			strDaysLeft = daysLeft + " " + activity.getString(R.string.days_left);
     		} 
     	}
     	
