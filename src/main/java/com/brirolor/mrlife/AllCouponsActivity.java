@@ -176,8 +176,8 @@ public class AllCouponsActivity extends Activity implements OnClickListener, OnI
 	    return dialog;
 	}
 	
-	private Dialog buildLoadingDialog(AllCouponsActivity mianActivity) {
-	    loadingDialog = new ProgressDialog(mianActivity);
+	private Dialog buildLoadingDialog(AllCouponsActivity activity) {
+	    loadingDialog = new ProgressDialog(activity);
 
 	    loadingDialog.setMessage(getString(R.string.loading));
 	    loadingDialog.setCanceledOnTouchOutside(false);

@@ -168,8 +168,8 @@ public class AllMerchantsActivity extends Activity implements OnClickListener, O
 	    return dialog;
 	}
 	
-	private Dialog buildLoadingDialog(AllMerchantsActivity mianActivity) {
-	    loadingDialog = new ProgressDialog(mianActivity);
+	private Dialog buildLoadingDialog(AllMerchantsActivity activity) {
+	    loadingDialog = new ProgressDialog(activity);
 
 	    loadingDialog.setMessage(getString(R.string.searching_restaurants));
 	    loadingDialog.setCanceledOnTouchOutside(false);

@@ -196,10 +196,10 @@ public class ContactInfoActivity extends  Activity implements View.OnClickListen
         return dialog;
 	}
 	
-	private Dialog buildGettingContactInfoDialog(ContactInfoActivity mianActivity) 
+	private Dialog buildGettingContactInfoDialog(ContactInfoActivity activity) 
     {
 
-        gettingContactInfoDialog = new ProgressDialog(mianActivity);
+        gettingContactInfoDialog = new ProgressDialog(activity);
 
         gettingContactInfoDialog.setMessage(getString(R.string.getting_contact_info));
         gettingContactInfoDialog.setCanceledOnTouchOutside(false);
@@ -207,10 +207,10 @@ public class ContactInfoActivity extends  Activity implements View.OnClickListen
         return gettingContactInfoDialog;
     }
 	
-	private Dialog buildCommittingDialog(ContactInfoActivity mianActivity) 
+	private Dialog buildCommittingDialog(ContactInfoActivity activity) 
     {
 
-		committingDialog = new ProgressDialog(mianActivity);
+		committingDialog = new ProgressDialog(activity);
 
         committingDialog.setMessage(getString(R.string.committing1));
         committingDialog.setCanceledOnTouchOutside(false);

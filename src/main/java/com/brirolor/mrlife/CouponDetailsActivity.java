@@ -177,12 +177,12 @@ public class CouponDetailsActivity extends Activity implements View.OnClickListe
 		if (intent.getStringExtra("discount-type").equals("Rate")) {
 			tvDiscountType.setText(getString(R.string.rate_discount));
 			
-			double type = intent.getDoubleExtra("discount", 0);
-			if (type == 0) {
+			double discount = intent.getDoubleExtra("discount", 0);
+			if (discount == 0) {
 				tvDiscountRate.setText(getString(R.string.free));
 			}
 			else {
-				tvDiscountRate.setText(type + getString(R.string.discount));
+				tvDiscountRate.setText(discount + getString(R.string.discount));
 			}
 		}
 		else {
@@ -254,22 +254,22 @@ public class CouponDetailsActivity extends Activity implements View.OnClickListe
 			String merchantname = (String)mapMerchantInfo.get("merchant-name");
 			intent.putExtra("merchant-name", merchantname);
 			
-			String mDesc = (String)mapMerchantInfo.get("merchant-desc");
-			intent.putExtra("merchant-desc", mDesc);
+			String merchantDesc = (String)mapMerchantInfo.get("merchant-desc");
+			intent.putExtra("merchant-desc", merchantDesc);
 			
-			String mPhone = (String)mapMerchantInfo.get("merchant-phone");
-			intent.putExtra("merchant-phone", mPhone);
+			String merchantPhone = (String)mapMerchantInfo.get("merchant-phone");
+			intent.putExtra("merchant-phone", merchantPhone);
 			
-			String mAddress = (String)mapMerchantInfo.get("merchant-address");
-			intent.putExtra("merchant-address", mAddress);
+			String merchantAddress = (String)mapMerchantInfo.get("merchant-address");
+			intent.putExtra("merchant-address", merchantAddress);
 			startActivity(intent);
 			break;
 		case R.id.btnGetCoupon:
 			if (!Util.logined)
 			{
 				Toast.makeText(this, R.string.please_first_login, Toast.LENGTH_LONG).show();
-				Intent LoginIntent = new Intent(this, LoginActivity.class);
-				startActivity(LoginIntent);
+				Intent loginIntent = new Intent(this, LoginActivity.class);
+				startActivity(loginIntent);
 			} 
 			else{
 				//获取优惠券
@@ -306,8 +306,8 @@ public class CouponDetailsActivity extends Activity implements View.OnClickListe
 	}
 	
 	
-	private Dialog buildLoadingDialog(CouponDetailsActivity mianActivity) {
-		loadingDialog = new ProgressDialog(mianActivity);
+	private Dialog buildLoadingDialog(CouponDetailsActivity activity) {
+		loadingDialog = new ProgressDialog(activity);
 		loadingDialog.setMessage(getString(R.string.loading));
 		loadingDialog.setCanceledOnTouchOutside(false);
 		loadingDialog.setCancelable(false);

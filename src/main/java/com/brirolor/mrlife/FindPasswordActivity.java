@@ -93,7 +93,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
 			case MSG_GET_CODE_DISABLE:
 				btnGetCode.setEnabled(false);
 				timer = new Timer();
-				timer.schedule(new getCodeEnableTimerTask(), 0, 1000);
+				timer.schedule(new GetCodeEnableTimerTask(), 0, 1000);
 				break;
 			case MSG_GET_CODE_ENABLE:
 				btnGetCode.setText(R.string.get_code);
@@ -198,16 +198,16 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
 		return dialog;
 	}
 
-	private Dialog buildCommittingDialog(FindPasswordActivity mianActivity) {
-		loadingDialog = new ProgressDialog(mianActivity);
+	private Dialog buildCommittingDialog(FindPasswordActivity activity) {
+		loadingDialog = new ProgressDialog(activity);
 		loadingDialog.setMessage(getString(R.string.committing));
 		loadingDialog.setCanceledOnTouchOutside(false);
 		loadingDialog.setCancelable(false);
 		return loadingDialog;
 	}
 
-	private Dialog buildSendingCodeDialog(FindPasswordActivity mianActivity) {
-		sendingCodeDialog = new ProgressDialog(mianActivity);
+	private Dialog buildSendingCodeDialog(FindPasswordActivity activity) {
+		sendingCodeDialog = new ProgressDialog(activity);
 		sendingCodeDialog.setMessage(getString(R.string.sending_code));
 		sendingCodeDialog.setCanceledOnTouchOutside(false);
 		sendingCodeDialog.setCancelable(false);
@@ -407,7 +407,7 @@ public class FindPasswordActivity extends Activity implements View.OnClickListen
 		}
 	}
 
-	private class getCodeEnableTimerTask extends TimerTask {
+	private class GetCodeEnableTimerTask extends TimerTask {
 		@Override
 		public void run() {
 			// 倒计时结束后重新启用获取验证码按钮

@@ -333,18 +333,18 @@ public class LoginActivity extends Activity implements View.OnClickListener
 		return dialog;
 	}
 	
-	private Dialog buildLoginingDialog(LoginActivity mianActivity)
+	private Dialog buildLoginingDialog(LoginActivity activity)
 	{
-		loginingDialog = new ProgressDialog(mianActivity);
+		loginingDialog = new ProgressDialog(activity);
 		loginingDialog.setMessage(getString(R.string.logining));
 		loginingDialog.setCanceledOnTouchOutside(false);
 		loginingDialog.setCancelable(false);
 		return loginingDialog;		
 	}
 	
-	private Dialog buildGettingAccountInfoDialog(LoginActivity mianActivity)
+	private Dialog buildGettingAccountInfoDialog(LoginActivity activity)
 	{
-		gettingAccountInfoDialog = new ProgressDialog(mianActivity);
+		gettingAccountInfoDialog = new ProgressDialog(activity);
 		gettingAccountInfoDialog.setMessage(getString(R.string.getting_account_info));
 		gettingAccountInfoDialog.setCanceledOnTouchOutside(false);
 		gettingAccountInfoDialog.setCancelable(false);

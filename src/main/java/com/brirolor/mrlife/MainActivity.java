@@ -426,8 +426,8 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		return dialog;
 	}
 
-	private Dialog buildLogoutConfirmDialog(MainActivity mianActivity) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(mianActivity);
+	private Dialog buildLogoutConfirmDialog(MainActivity activity) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(R.string.warning);
 		builder.setMessage(R.string.logout_confirm);
 		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -447,8 +447,8 @@ public class MainActivity extends Activity implements OnClickListener, OnItemCli
 		return builder.create();
 	}
 	
-	private Dialog buildLoadingDialog(MainActivity mianActivity) {
-		loadingDialog = new ProgressDialog(mianActivity);
+	private Dialog buildLoadingDialog(MainActivity activity) {
+		loadingDialog = new ProgressDialog(activity);
 		loadingDialog.setMessage(getString(R.string.loading));
 		loadingDialog.setCanceledOnTouchOutside(false);
 		loadingDialog.setCancelable(false);

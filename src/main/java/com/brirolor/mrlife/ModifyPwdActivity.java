@@ -150,8 +150,8 @@ public class ModifyPwdActivity extends Activity implements View.OnClickListener 
         return dialog;
 	}
 	
-	private Dialog buildLoadingDialog(ModifyPwdActivity mianActivity) {
-		loadingDialog = new ProgressDialog(mianActivity);
+	private Dialog buildLoadingDialog(ModifyPwdActivity activity) {
+		loadingDialog = new ProgressDialog(activity);
 		loadingDialog.setMessage(getString(R.string.committing));
 		loadingDialog.setCanceledOnTouchOutside(false);
 		loadingDialog.setCancelable(false);

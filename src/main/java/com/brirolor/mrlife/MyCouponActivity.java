@@ -156,8 +156,8 @@ public class MyCouponActivity extends Activity implements View.OnClickListener,
 		return dialog;
 	}
 
-	private Dialog buildLoadingDialog(MyCouponActivity mianActivity) {
-		loadingDialog = new ProgressDialog(mianActivity);
+	private Dialog buildLoadingDialog(MyCouponActivity activity) {
+		loadingDialog = new ProgressDialog(activity);
 		loadingDialog.setMessage(getString(R.string.loading));
 		loadingDialog.setCanceledOnTouchOutside(false);
 		loadingDialog.setCancelable(false);

@@ -127,8 +127,8 @@ public class MyOrderActivity extends Activity implements View.OnClickListener {
 		return dialog;
 	}
 
-	private Dialog buildLoadingDialog(MyOrderActivity mianActivity) {
-		loadingDialog = new ProgressDialog(mianActivity);
+	private Dialog buildLoadingDialog(MyOrderActivity activity) {
+		loadingDialog = new ProgressDialog(activity);
 		loadingDialog.setMessage(getString(R.string.getting_orders));
 		loadingDialog.setCanceledOnTouchOutside(false);
 		loadingDialog.setCancelable(false);

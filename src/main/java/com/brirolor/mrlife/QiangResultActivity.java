@@ -235,8 +235,8 @@ public class QiangResultActivity extends Activity {
 		return dialog;
 	}
 
-	private Dialog buildLoadingDialog(QiangResultActivity mianActivity) {
-		loadingDialog = new ProgressDialog(mianActivity);
+	private Dialog buildLoadingDialog(QiangResultActivity activity) {
+		loadingDialog = new ProgressDialog(activity);
 		loadingDialog.setMessage(QiangResultActivity.this
 				.getString(R.string.loading));
 		loadingDialog.setCanceledOnTouchOutside(false);

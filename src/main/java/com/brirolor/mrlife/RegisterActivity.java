@@ -106,7 +106,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 				case MSG_GET_CODE_DISABLE:
 					btnGetCode.setEnabled(false);
 					timer = new Timer();
-					timer.schedule(new getCodeEnableTimerTask(), 0, 1000);
+					timer.schedule(new GetCodeEnableTimerTask(), 0, 1000);
 					break;
 				case MSG_GET_CODE_ENABLE:
 					btnGetCode.setText(R.string.get_code);
@@ -213,16 +213,16 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		return dialog;
 	}
 	
-	private Dialog buildCommittingDialog(RegisterActivity mianActivity) {
-		registeringDialog = new ProgressDialog(mianActivity);
+	private Dialog buildCommittingDialog(RegisterActivity activity) {
+		registeringDialog = new ProgressDialog(activity);
 		registeringDialog.setMessage(getString(R.string.registering));
 		registeringDialog.setCanceledOnTouchOutside(false);
 		registeringDialog.setCancelable(false);
 		return registeringDialog;
 	}
 	
-	private Dialog buildSendingCodeDialog(RegisterActivity mianActivity) {
-		sendingCodeDialog = new ProgressDialog(mianActivity);
+	private Dialog buildSendingCodeDialog(RegisterActivity activity) {
+		sendingCodeDialog = new ProgressDialog(activity);
 		sendingCodeDialog.setMessage(getString(R.string.sending_code));
 		sendingCodeDialog.setCanceledOnTouchOutside(false);
 		sendingCodeDialog.setCancelable(false);
@@ -292,7 +292,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 	}
 			
 	// countdown for get code
-	private class getCodeEnableTimerTask extends TimerTask {
+	private class GetCodeEnableTimerTask extends TimerTask {
 		@Override
 		public void run() {
 			if (timeCount == 0) {

@@ -60,13 +60,13 @@ public class CouponsListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
     	View vi=convertView;
-        viewHolder holder;
+        ViewHolder holder;
         // A recycled row already carries its holder as its tag, so the view lookups run only when
         // a row is first inflated.
         if(convertView==null)
         {
         	vi = inflater.inflate(R.layout.coupon_list_item, null);
-            holder=new viewHolder();
+            holder=new ViewHolder();
             holder.imgCoupon=(ImageView)vi.findViewById(R.id.imgCoupon);
             holder.tvMerchantName=(TextView)vi.findViewById(R.id.tvMerchantName);
             holder.tvDaysLeft=(TextView)vi.findViewById(R.id.tvDaysLeft);
@@ -75,7 +75,7 @@ public class CouponsListAdapter extends BaseAdapter {
             vi.setTag(holder);
         }
         else
-            holder=(viewHolder)vi.getTag();
+            holder=(ViewHolder)vi.getTag();
         
         Map<String, Object> mapItem = data.get(position);
                 
@@ -121,7 +121,7 @@ public class CouponsListAdapter extends BaseAdapter {
         
         return vi;
     }
-    class viewHolder{
+    class ViewHolder{
     	public ImageView imgCoupon;
     	public TextView tvMerchantName;
     	public TextView tvDaysLeft;
